@@ -288,7 +288,7 @@ public class WebAppActivity extends AppCompatActivity {
         runOnUiThread(this::refreshGamesSignIn);
     }
 
-    public boolean isResumed() {
+    public boolean isResumedState() {
         return resumed;
     }
 
@@ -690,7 +690,10 @@ public class WebAppActivity extends AppCompatActivity {
         if (appConfig != null) {
             if (!appConfig.getStoreId().contentEquals("3")) {
                 if (webView != null) {
-                    getResources().getBoolean(R.bool.pause_timers_on_pause);
+                    webView.onPause();
+
+                    // Optionally pause JavaScript timers
+                    if (getResources().getBoolean(R.bool.pause_timers_on_pause)) webView.pauseTimers();
                 }
             }
         }
@@ -1879,6 +1882,7 @@ public class WebAppActivity extends AppCompatActivity {
             }
 
             setupWebView();
+            loadStartUrl();
 
             return true;
         }
