@@ -174,11 +174,20 @@ public class WebAppBridge {
     public void loopAudioFromUri(Uri uri) throws IOException {
         releaseSong();
 
-        songPlayer = new MediaPlayer();
-        songPlayer.setDataSource(activity, uri);
-        songPlayer.setLooping(true);
-        songPlayer.prepare();
-        songPlayer.start();
+        // Held only once it plays, so a song that can't be played leaves no broken player behind
+        MediaPlayer player = new MediaPlayer();
+
+        try {
+            player.setDataSource(activity, uri);
+            player.setLooping(true);
+            player.prepare();
+            player.start();
+        } catch (IOException | RuntimeException e) {
+            player.release();
+            throw e;
+        }
+
+        songPlayer = player;
     }
 
     private void releaseSong() {

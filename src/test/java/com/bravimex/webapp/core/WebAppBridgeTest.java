@@ -2,6 +2,7 @@ package com.bravimex.webapp.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,6 +192,13 @@ public class WebAppBridgeTest extends AppTestBase {
 
         assertTrue(logged("Analytics", "logEvent Android WAC Error | pickSong A"));
         assertEquals(START_URL, lastUrl());
+
+        // A song that can't be played is logged and leaves no player to resume
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/none")));
+        assertTrue(logged("Analytics", "logEvent Android WAC Error | pickSong A | Don't know what to do"));
+        MediaPlayer player = ReflectionHelpers.getField(bridge(), "songPlayer");
+        assertNull(player);
+        controller.pause().resume();
     }
 
     @Test
