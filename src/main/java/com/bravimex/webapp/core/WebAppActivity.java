@@ -750,7 +750,11 @@ public class WebAppActivity extends AppCompatActivity {
                     // No pending WebView request: let the bridge handle it
                     if (webAppBridge != null) webAppBridge.onCameraPermissionGranted();
                 }
+            } else if (pendingCameraRequest != null) {
+                pendingCameraRequest.deny();
             }
+
+            pendingCameraRequest = null;
         } else if (requestCode == 143) {
             // AUDIO permission result
             if (grantResults.length > 0
@@ -758,7 +762,11 @@ public class WebAppActivity extends AppCompatActivity {
                 if (pendingAudioRequest != null) {
                     pendingAudioRequest.grant(pendingAudioRequest.getResources());
                 }
+            } else if (pendingAudioRequest != null) {
+                pendingAudioRequest.deny();
             }
+
+            pendingAudioRequest = null;
         } else {
             if (webAppBridge != null) {
                 webAppBridge.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1347,6 +1355,8 @@ public class WebAppActivity extends AppCompatActivity {
     private boolean handleJoystickMotion(MotionEvent event, int deviceIndex) {
         if (gamepadStates == null) return false;
 
+        boolean handled = false;
+
         for (int gamepadDeviceId : gamepadDeviceIds) {
             if (gamepadDeviceId == event.getDeviceId()) {
                 // Left joystick
@@ -1354,14 +1364,14 @@ public class WebAppActivity extends AppCompatActivity {
                     if (!gamepadStates.get(gamepadDeviceId).left) {
                         gamepadStates.get(gamepadDeviceId).left = true;
                         queueGamepadDown("left", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
 
                 } else {
                     if (gamepadStates.get(gamepadDeviceId).left) {
                         gamepadStates.get(gamepadDeviceId).left = false;
                         queueGamepadUp("left", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
                 }
 
@@ -1369,14 +1379,14 @@ public class WebAppActivity extends AppCompatActivity {
                     if (!gamepadStates.get(gamepadDeviceId).right) {
                         gamepadStates.get(gamepadDeviceId).right = true;
                         queueGamepadDown("right", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
 
                 } else {
                     if (gamepadStates.get(gamepadDeviceId).right) {
                         gamepadStates.get(gamepadDeviceId).right = false;
                         queueGamepadUp("right", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
                 }
 
@@ -1384,14 +1394,14 @@ public class WebAppActivity extends AppCompatActivity {
                     if (!gamepadStates.get(gamepadDeviceId).up) {
                         gamepadStates.get(gamepadDeviceId).up = true;
                         queueGamepadDown("up", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
 
                 } else {
                     if (gamepadStates.get(gamepadDeviceId).up) {
                         gamepadStates.get(gamepadDeviceId).up = false;
                         queueGamepadUp("up", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
                 }
 
@@ -1399,14 +1409,14 @@ public class WebAppActivity extends AppCompatActivity {
                     if (!gamepadStates.get(gamepadDeviceId).down) {
                         gamepadStates.get(gamepadDeviceId).down = true;
                         queueGamepadDown("down", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
 
                 } else {
                     if (gamepadStates.get(gamepadDeviceId).down) {
                         gamepadStates.get(gamepadDeviceId).down = false;
                         queueGamepadUp("down", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
                 }
 
@@ -1415,14 +1425,14 @@ public class WebAppActivity extends AppCompatActivity {
                     if (!gamepadStates.get(gamepadDeviceId).rightLeft) {
                         gamepadStates.get(gamepadDeviceId).rightLeft = true;
                         queueGamepadDown("rleft", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
 
                 } else {
                     if (gamepadStates.get(gamepadDeviceId).rightLeft) {
                         gamepadStates.get(gamepadDeviceId).rightLeft = false;
                         queueGamepadUp("rleft", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
                 }
 
@@ -1430,14 +1440,14 @@ public class WebAppActivity extends AppCompatActivity {
                     if (!gamepadStates.get(gamepadDeviceId).rightRight) {
                         gamepadStates.get(gamepadDeviceId).rightRight = true;
                         queueGamepadDown("rright", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
 
                 } else {
                     if (gamepadStates.get(gamepadDeviceId).rightRight) {
                         gamepadStates.get(gamepadDeviceId).rightRight = false;
                         queueGamepadUp("rright", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
                 }
 
@@ -1445,14 +1455,14 @@ public class WebAppActivity extends AppCompatActivity {
                     if (!gamepadStates.get(gamepadDeviceId).rightUp) {
                         gamepadStates.get(gamepadDeviceId).rightUp = true;
                         queueGamepadDown("rup", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
 
                 } else {
                     if (gamepadStates.get(gamepadDeviceId).rightUp) {
                         gamepadStates.get(gamepadDeviceId).rightUp = false;
                         queueGamepadUp("rup", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
                 }
 
@@ -1460,14 +1470,14 @@ public class WebAppActivity extends AppCompatActivity {
                     if (!gamepadStates.get(gamepadDeviceId).rightDown) {
                         gamepadStates.get(gamepadDeviceId).rightDown = true;
                         queueGamepadDown("rdown", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
 
                 } else {
                     if (gamepadStates.get(gamepadDeviceId).rightDown) {
                         gamepadStates.get(gamepadDeviceId).rightDown = false;
                         queueGamepadUp("rdown", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
                 }
 
@@ -1476,14 +1486,14 @@ public class WebAppActivity extends AppCompatActivity {
                     if (!gamepadStates.get(gamepadDeviceId).leftTrigger) {
                         gamepadStates.get(gamepadDeviceId).leftTrigger = true;
                         queueGamepadDown("lt", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
 
                 } else {
                     if (gamepadStates.get(gamepadDeviceId).leftTrigger) {
                         gamepadStates.get(gamepadDeviceId).leftTrigger = false;
                         queueGamepadUp("lt", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
                 }
 
@@ -1492,20 +1502,20 @@ public class WebAppActivity extends AppCompatActivity {
                     if (!gamepadStates.get(gamepadDeviceId).rightTrigger) {
                         gamepadStates.get(gamepadDeviceId).rightTrigger = true;
                         queueGamepadDown("rt", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
 
                 } else {
                     if (gamepadStates.get(gamepadDeviceId).rightTrigger) {
                         gamepadStates.get(gamepadDeviceId).rightTrigger = false;
                         queueGamepadUp("rt", Integer.toString(gamepadDeviceId));
-                        return true;
+                        handled = true;
                     }
                 }
             }
         }
 
-        return false;
+        return handled;
     }
 
     private void registerSongPicker() {
@@ -1528,6 +1538,7 @@ public class WebAppActivity extends AppCompatActivity {
             mediaMetadataRetriever.setDataSource(this, uri);
 
             String title = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            mediaMetadataRetriever.release();
 
             runOnUiThread(() -> notifySongPicked(title));
         } catch (Exception w) {
@@ -1795,6 +1806,14 @@ public class WebAppActivity extends AppCompatActivity {
     // -----------------------------------
 
     public static void copyFile(File src, File dst) throws IOException {
+        // A folder is copied with its contents
+        if (src.isDirectory()) {
+            dst.mkdirs();
+            File[] children = src.listFiles();
+            if (children != null) for (File child : children) copyFile(child, new File(dst, child.getName()));
+            return;
+        }
+
         try (InputStream in = new FileInputStream(src)) {
             try (OutputStream out = new FileOutputStream(dst)) {
                 // Transfer bytes from in to out
@@ -1906,10 +1925,7 @@ public class WebAppActivity extends AppCompatActivity {
         public void onPermissionRequest(PermissionRequest request) {
             // Before Android 6 permissions are granted at install time
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                request.grant(new String[]{
-                        PermissionRequest.RESOURCE_VIDEO_CAPTURE,
-                        PermissionRequest.RESOURCE_AUDIO_CAPTURE
-                });
+                request.grant(request.getResources());
                 return;
             }
 
@@ -1933,10 +1949,7 @@ public class WebAppActivity extends AppCompatActivity {
                 }
             }
 
-            request.grant(new String[]{
-                    PermissionRequest.RESOURCE_VIDEO_CAPTURE,
-                    PermissionRequest.RESOURCE_AUDIO_CAPTURE
-            });
+            request.grant(resources);
         }
     }
 

@@ -51,9 +51,14 @@ public class WebAppActivityTest extends AppTestBase {
     }
 
     private void axis(int deviceId, int axis, float value) {
+        axis(deviceId, axis, value, axis, value);
+    }
+
+    private void axis(int deviceId, int axis, float value, int otherAxis, float otherValue) {
         MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
         MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
         coords.setAxisValue(axis, value);
+        coords.setAxisValue(otherAxis, otherValue);
         long now = SystemClock.uptimeMillis();
         activity.onGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1,
                 new MotionEvent.PointerProperties[]{properties}, new MotionEvent.PointerCoords[]{coords},
@@ -98,6 +103,11 @@ public class WebAppActivityTest extends AppTestBase {
         assertEquals("javascript:gamepadDown('left','7')", lastUrl());
         axis(7, MotionEvent.AXIS_X, 0.2f);
         assertEquals("javascript:gamepadUp('left','7')", lastUrl());
+        // A diagonal released to the centre in one motion releases both directions
+        axis(7, MotionEvent.AXIS_X, -0.8f, MotionEvent.AXIS_Y, -0.8f);
+        assertEquals("javascript:gamepadDown('up','7')", lastUrl());
+        axis(7, MotionEvent.AXIS_X, 0f, MotionEvent.AXIS_Y, 0f);
+        assertEquals("javascript:gamepadUp('up','7')", lastUrl());
         axis(7, MotionEvent.AXIS_RZ, -0.8f);
         assertEquals("javascript:gamepadDown('rup','7')", lastUrl());
         axis(7, MotionEvent.AXIS_RZ, 0f);
