@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
@@ -109,7 +110,7 @@ public class WebAppActivity extends AppCompatActivity {
     private boolean renderCrashed = false;
     private boolean jsReady = false;
 
-    private float screenDensity = 240;
+    private float screenDensity = DisplayMetrics.DENSITY_HIGH;
 
     private File baseDir;
     private Uri launchUri;
@@ -992,7 +993,7 @@ public class WebAppActivity extends AppCompatActivity {
 
         // Allow transparent WebView if so desired
         if (isTransparentMode()) {
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -1774,7 +1775,7 @@ public class WebAppActivity extends AppCompatActivity {
     }
 
     public int dpToPx(int dp) {
-        float px = dp * (screenDensity / 160f);
+        float px = dp * (screenDensity / DisplayMetrics.DENSITY_DEFAULT);
         return Math.round(px);
     }
 
@@ -1869,7 +1870,7 @@ public class WebAppActivity extends AppCompatActivity {
             super.onPageFinished(view, url);
 
             if (isTransparentMode()) {
-                webView.setBackgroundColor(0x00000000);
+                webView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 
