@@ -9,8 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -349,10 +347,7 @@ public class WebAppActivity extends AppCompatActivity {
             base64 = base64.replace(" ", "+");
 
             byte[] decodedString = Base64.decode(base64.getBytes(), Base64.DEFAULT);
-            Bitmap ss = BitmapFactory.decodeStream(new
-                    ByteArrayInputStream(decodedString));
-
-            splashImage.setImageBitmap(ss);
+            splashImage.setImageBitmap(BitmapFactory.decodeStream(new ByteArrayInputStream(decodedString)));
         }
     }
 
@@ -448,8 +443,7 @@ public class WebAppActivity extends AppCompatActivity {
         premiumManager = new PremiumManager(this, appConfig.getAccountId(), appConfig.isDebugMode(),
                 appConfig.getVersionName(), isTv(), isDarkTheme());
 
-        Resources resources = getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
 
         // Initialize the screen resolution
         screenDensity = metrics.densityDpi;
@@ -533,7 +527,7 @@ public class WebAppActivity extends AppCompatActivity {
                         String fileName = currentFile.getName();
 
                         if (!fileName.contentEquals("cache") && !fileName.contentEquals("audio")) {
-                            File modernFile = new File(homePath + "/" + currentFile.getName());
+                            File modernFile = new File(homePath + "/" + fileName);
 
                             try {
                                 copyFile(currentFile, modernFile);
@@ -715,8 +709,7 @@ public class WebAppActivity extends AppCompatActivity {
         if (bannerAds != null) bannerAds.destroy();
         if (billing != null) billing.onDestroy();
 
-        Handler killswitch = new Handler();
-        killswitch.postDelayed(this::releaseWebViewLater, 400);
+        new Handler().postDelayed(this::releaseWebViewLater, 400);
 
         super.onDestroy();
     }
@@ -950,9 +943,7 @@ public class WebAppActivity extends AppCompatActivity {
     }
 
     private void setupAds() {
-        boolean useRealAds = !isAdFree();
-
-        if (!useRealAds) return;
+        if (isAdFree()) return;
 
         if (appConfig.getStoreId().contentEquals("2")) {
             noAdsPeriod = getResources().getBoolean(R.bool.gplay_no_ads_period);
@@ -1565,9 +1556,7 @@ public class WebAppActivity extends AppCompatActivity {
     }
 
     public void refreshBanner() {
-        boolean useRealAds = !isAdFree();
-
-        if (!useRealAds || !getString(R.string.disable_banners).contentEquals("N") || noAdsPeriod) {
+        if (isAdFree() || !getString(R.string.disable_banners).contentEquals("N") || noAdsPeriod) {
             adContainer.removeAllViews();
             adContainer.setVisibility(View.GONE);
         }
@@ -1626,9 +1615,7 @@ public class WebAppActivity extends AppCompatActivity {
             // Immersive Mode:
 
             // Hide status bar if applicable
-            String hideSbarResId = getString(R.string.hide_statusbar);
-
-            if (hideSbarResId.contentEquals("1")) {
+            if (getString(R.string.hide_statusbar).contentEquals("1")) {
 
                 if (!isDarkTheme()) {
                     ThemeUtils.applyFullscreenLight(this, appTheme);
@@ -1648,9 +1635,7 @@ public class WebAppActivity extends AppCompatActivity {
             }
 
             // Hide soft navigation keys if applicable
-            String hideSoftkResId = getString(R.string.hide_softkeys);
-
-            if (hideSoftkResId.contentEquals("1")) {
+            if (getString(R.string.hide_softkeys).contentEquals("1")) {
 
                 int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
