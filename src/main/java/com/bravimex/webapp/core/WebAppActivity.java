@@ -531,8 +531,8 @@ public class WebAppActivity extends AppCompatActivity {
 
                             try {
                                 copyFile(currentFile, modernFile);
-                            } catch (Exception ley) {
-                                ley.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -979,8 +979,8 @@ public class WebAppActivity extends AppCompatActivity {
         ArrayList<View> viewList = new ArrayList();
         viewList.add(adContainer);
 
-        FrameLayout rlWebHolder = findViewById(R.id.wvHolder);
-        rlWebHolder.addView(webView = new GameWebView(this));
+        FrameLayout webHolder = findViewById(R.id.wvHolder);
+        webHolder.addView(webView = new GameWebView(this));
 
         // Allow transparent WebView if so desired
         if (isTransparentMode()) {
@@ -1533,10 +1533,10 @@ public class WebAppActivity extends AppCompatActivity {
             mediaMetadataRetriever.release();
 
             runOnUiThread(() -> notifySongPicked(title));
-        } catch (Exception w) {
-            w.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
 
-            if (w.getMessage() != null) this.logErrorEvent("Android WAC Error", "pickSong A", w.getMessage(), false);
+            if (e.getMessage() != null) this.logErrorEvent("Android WAC Error", "pickSong A", e.getMessage(), false);
         }
 
     }
@@ -1781,8 +1781,8 @@ public class WebAppActivity extends AppCompatActivity {
         if (appMarket != null) {
             try {
                 appMarket.logPurchase(appConfig.getAppId(), name, productCode, amount);
-            } catch (Exception ley) {
-                ley.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
