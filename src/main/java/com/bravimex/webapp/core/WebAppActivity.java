@@ -576,7 +576,7 @@ public class WebAppActivity extends AppCompatActivity {
         noAdsPeriod = getResources().getBoolean(R.bool.gplay_no_ads_period);
 
         // Pick the banner container
-        adContainer = findViewById((getResources().getBoolean(R.bool.banner_ad_on_top) ? R.id.ad_container_upper : R.id.ad_container));
+        adContainer = findViewById(getResources().getBoolean(R.bool.banner_ad_on_top) ? R.id.ad_container_upper : R.id.ad_container);
 
         if (isTransparentMode()) {
             ConstraintLayout baseLayout = findViewById(R.id.base_layout_view);
@@ -802,7 +802,7 @@ public class WebAppActivity extends AppCompatActivity {
             if (event.getSource() == (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD) && !handledNow) refreshInputDevices();
 
             if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
-                runJavascript((getString(R.string.use_toolbar).contentEquals("1") ? "javascript:toggleToolbar()" : "javascript:onMenuPress()"));
+                runJavascript(getString(R.string.use_toolbar).contentEquals("1") ? "javascript:toggleToolbar()" : "javascript:onMenuPress()");
                 return true;
             }
         }
@@ -976,7 +976,7 @@ public class WebAppActivity extends AppCompatActivity {
     }
 
     private void setupWebView() {
-        ArrayList<View> viewList = new ArrayList();
+        ArrayList<View> viewList = new ArrayList<>();
         viewList.add(adContainer);
 
         FrameLayout webHolder = findViewById(R.id.wvHolder);
@@ -1817,7 +1817,7 @@ public class WebAppActivity extends AppCompatActivity {
             FrameLayout vgHolder = findViewById(R.id.wvHolder);
 
             if (vgHolder != null) {
-                if (webAppBridge != null) webAppBridge = null;
+                webAppBridge = null;
 
                 vgHolder.removeView(webView);
 
