@@ -1067,76 +1067,76 @@ public class WebAppActivity extends AppCompatActivity {
         runOnUiThread(() -> sendGamepadUp(button, deviceId));
     }
 
-    private boolean handleGamepadKeyUp(int keycode, int deviceIndex) {
+    private boolean handleGamepadKeyUp(int keycode, int deviceId) {
         String buttonName;
         String deviceName;
 
         switch (keycode) {
             case KeyEvent.KEYCODE_BUTTON_A:
                 buttonName = "a";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
             case KeyEvent.KEYCODE_BUTTON_B:
                 buttonName = "b";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
             case KeyEvent.KEYCODE_BUTTON_X:
                 buttonName = "x";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
             case KeyEvent.KEYCODE_BUTTON_Y:
                 buttonName = "y";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
             case KeyEvent.KEYCODE_BUTTON_L1:
                 buttonName = "lb";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
             case KeyEvent.KEYCODE_BUTTON_R1:
                 buttonName = "rb";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
             case KeyEvent.KEYCODE_BUTTON_THUMBL: // --> L3!
                 buttonName = "ls";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
             case KeyEvent.KEYCODE_BUTTON_THUMBR: // --> R3!
                 buttonName = "rs";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_BUTTON_START:
                 buttonName = "start";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_BUTTON_SELECT:
                 buttonName = "select";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_DPAD_UP:
-                if (!gamepadStates.get(deviceIndex).up) return true;
-                queueGamepadUp("up", Integer.toString(deviceIndex));
-                gamepadStates.get(deviceIndex).up = false;
+                if (!gamepadStates.get(deviceId).up) return true;
+                queueGamepadUp("up", Integer.toString(deviceId));
+                gamepadStates.get(deviceId).up = false;
                 return true;
 
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                if (!gamepadStates.get(deviceIndex).down) return true;
-                queueGamepadUp("down", Integer.toString(deviceIndex));
-                gamepadStates.get(deviceIndex).down = false;
+                if (!gamepadStates.get(deviceId).down) return true;
+                queueGamepadUp("down", Integer.toString(deviceId));
+                gamepadStates.get(deviceId).down = false;
                 return true;
 
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                if (!gamepadStates.get(deviceIndex).left) return true;
-                queueGamepadUp("left", Integer.toString(deviceIndex));
-                gamepadStates.get(deviceIndex).left = false;
+                if (!gamepadStates.get(deviceId).left) return true;
+                queueGamepadUp("left", Integer.toString(deviceId));
+                gamepadStates.get(deviceId).left = false;
                 return true;
 
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                if (!gamepadStates.get(deviceIndex).right) return true;
-                queueGamepadUp("right", Integer.toString(deviceIndex));
-                gamepadStates.get(deviceIndex).right = false;
+                if (!gamepadStates.get(deviceId).right) return true;
+                queueGamepadUp("right", Integer.toString(deviceId));
+                gamepadStates.get(deviceId).right = false;
                 return true;
 
             default:
@@ -1148,83 +1148,83 @@ public class WebAppActivity extends AppCompatActivity {
         return true;
     }
 
-    private boolean handleGamepadKeyDown(int keyCode, int deviceIndex) {
+    private boolean handleGamepadKeyDown(int keyCode, int deviceId) {
         String buttonName;
         String deviceName;
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_BUTTON_A:
                 buttonName = "a";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_BUTTON_B:
                 buttonName = "b";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_BUTTON_X:
                 buttonName = "x";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_BUTTON_Y:
                 buttonName = "y";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_BUTTON_L1:
                 buttonName = "lb";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_BUTTON_R1:
                 buttonName = "rb";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_BUTTON_THUMBL: // --> L3!
                 buttonName = "ls";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_BUTTON_THUMBR: // --> R3!
                 buttonName = "rs";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_BUTTON_START:
                 buttonName = "start";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_BUTTON_SELECT:
                 buttonName = "select";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_DPAD_UP:
-                if (gamepadStates.get(deviceIndex).up) return true;
-                queueGamepadDown("up", Integer.toString(deviceIndex));
-                gamepadStates.get(deviceIndex).up = true;
+                if (gamepadStates.get(deviceId).up) return true;
+                queueGamepadDown("up", Integer.toString(deviceId));
+                gamepadStates.get(deviceId).up = true;
                 return true;
 
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                if (gamepadStates.get(deviceIndex).down) return true;
-                queueGamepadDown("down", Integer.toString(deviceIndex));
-                gamepadStates.get(deviceIndex).down = true;
+                if (gamepadStates.get(deviceId).down) return true;
+                queueGamepadDown("down", Integer.toString(deviceId));
+                gamepadStates.get(deviceId).down = true;
                 return true;
 
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                if (gamepadStates.get(deviceIndex).left) return true;
-                queueGamepadDown("left", Integer.toString(deviceIndex));
-                gamepadStates.get(deviceIndex).left = true;
+                if (gamepadStates.get(deviceId).left) return true;
+                queueGamepadDown("left", Integer.toString(deviceId));
+                gamepadStates.get(deviceId).left = true;
                 return true;
 
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                if (gamepadStates.get(deviceIndex).right) return true;
-                queueGamepadDown("right", Integer.toString(deviceIndex));
-                gamepadStates.get(deviceIndex).right = true;
+                if (gamepadStates.get(deviceId).right) return true;
+                queueGamepadDown("right", Integer.toString(deviceId));
+                gamepadStates.get(deviceId).right = true;
                 return true;
 
             default:
@@ -1236,49 +1236,49 @@ public class WebAppActivity extends AppCompatActivity {
         return true;
     }
 
-    private boolean handleRemoteKeyDown(int keyCode, int deviceIndex) {
+    private boolean handleRemoteKeyDown(int keyCode, int deviceId) {
         String buttonName;
         String deviceName;
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 buttonName = "up";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 buttonName = "down";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 buttonName = "left";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 buttonName = "right";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 buttonName = "a";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_REWIND:
                 buttonName = "lb";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 buttonName = "rb";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 buttonName = "start";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             default:
@@ -1290,49 +1290,49 @@ public class WebAppActivity extends AppCompatActivity {
         return true;
     }
 
-    private boolean handleRemoteKeyUp(int keycode, int deviceIndex) {
+    private boolean handleRemoteKeyUp(int keycode, int deviceId) {
         String buttonName;
         String deviceName;
 
         switch (keycode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 buttonName = "up";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 buttonName = "down";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 buttonName = "left";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 buttonName = "right";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 buttonName = "a";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_REWIND:
                 buttonName = "lb";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 buttonName = "rb";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 buttonName = "start";
-                deviceName = Integer.toString(deviceIndex);
+                deviceName = Integer.toString(deviceId);
                 break;
 
             default:
@@ -1344,7 +1344,7 @@ public class WebAppActivity extends AppCompatActivity {
         return true;
     }
 
-    private boolean handleJoystickMotion(MotionEvent event, int deviceIndex) {
+    private boolean handleJoystickMotion(MotionEvent event, int deviceId) {
         if (gamepadStates == null) return false;
 
         boolean handled = false;
